@@ -1,0 +1,27 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472452$16 implements ResultLoader.ResultCallback {
+    final Audio472452 activity;
+    final AudioItem item;
+
+    Audio472452$16(final Audio472452 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult result) {
+        Audio472452.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message; all other codes are dropped silently.
+        switch (code) {
+            case -3:
+            case -1: {
+                activity.errorMessage = message;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472452$18 implements Runnable {
+    final Audio472452 activity;
+    final AudioItem item;
+
+    Audio472452$18(final Audio472452 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without track info: every tag field except title and description is blanked
+        // before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio472452.access$5300(activity);
+        Audio472452.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        Audio472452.access$5100(activity);
+        activity.trackInfoRequested = true;
+        activity.showDialog(2);
+    }
+}

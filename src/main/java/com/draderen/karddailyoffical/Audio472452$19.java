@@ -1,0 +1,18 @@
+package com.draderen.karddailyoffical;
+
+import android.widget.Toast;
+
+final class Audio472452$19 implements Runnable {
+    final Audio472452 activity;
+
+    Audio472452$19(final Audio472452 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

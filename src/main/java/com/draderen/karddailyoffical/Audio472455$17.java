@@ -1,0 +1,44 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472455$17
+    implements TrackCallback
+{
+
+    final Audio472455 this$0;
+    final AudioItem val$a;
+
+    Audio472455$17(Audio472455 audio472455, AudioItem audioitem)
+    {
+        this$0 = audio472455;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled. Dialog 2 is shown last, after
+        // trackInfoShown is set.
+        this$0.removeDialog(3);
+        Audio472455.access$5300(this$0);
+        this$0.trackName = val$a.name;
+        // Without trackinfo, artist, album and genre are blanked rather than kept from the
+        // previous track. The comment is always blanked.
+        if (trackinfo != null)
+        {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackGenre = trackinfo.genre;
+        } else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
+        }
+        this$0.trackComment = "";
+        this$0.trackDetails = val$a.details;
+        Audio472455.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        Audio472455.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

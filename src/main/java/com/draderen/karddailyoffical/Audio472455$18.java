@@ -1,0 +1,34 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472455$18
+    implements Runnable
+{
+
+    final Audio472455 this$0;
+    final AudioItem val$a;
+
+    Audio472455$18(Audio472455 audio472455, AudioItem audioitem)
+    {
+        this$0 = audio472455;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This fills the same fields as the TrackCallback path but with no tag data. Artist,
+        // album, genre and comment are blank; name and details come from the item.
+        this$0.removeDialog(3);
+        Audio472455.access$5300(this$0);
+        Audio472455.access$5500(this$0);
+        this$0.trackName = val$a.name;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackGenre = "";
+        this$0.trackComment = "";
+        this$0.trackDetails = val$a.details;
+        Audio472455.access$5100(this$0);
+        this$0.trackInfoShown = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472457$16 implements PlaylistRequest.ResultCallback {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$16(Audio472457 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        Audio472457.access$3300(this.audio, this.item, result);
+        return;
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Codes -3 and -1 both store the message. Every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.errorMessage = message;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472457$17 implements TrackCallback {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$17(Audio472457 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio472457.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        // A null info blanks artist, album and genre, so values from an earlier track are not
+        // shown. The comment field is always cleared.
+        if (info != null) {
+            this.audio.infoArtist = info.artist;
+            this.audio.infoAlbum = info.album;
+            this.audio.infoGenre = info.genre;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoLocation = this.item.location;
+        Audio472457.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio472457.access$5500(this.audio);
+        this.audio.showDialog(2);
+        return;
+    }
+}

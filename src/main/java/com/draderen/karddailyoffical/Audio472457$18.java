@@ -1,0 +1,30 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472457$18 implements Runnable {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$18(Audio472457 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio472457.access$5300(this.audio);
+        Audio472457.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoComment = "";
+        this.audio.infoLocation = this.item.location;
+        Audio472457.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,21 @@
+package com.draderen.karddailyoffical;
+
+import android.widget.Toast;
+
+final class Audio472457$19 implements Runnable {
+    final Audio472457 audio;
+
+    Audio472457$19(Audio472457 audio) {
+        super();
+        this.audio = audio;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -1,0 +1,36 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472459$16
+  implements ResultListener.ResultCallback
+{
+  final Audio472459 audio;
+  final AudioItem item;
+
+  Audio472459$16(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio472459;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(PlaylistResult paramPlaylistResult)
+  {
+    this.audio.handleResult(this.item, paramPlaylistResult);
+  }
+
+  /**
+   * Stores the message only for codes -1 and -3; every other code is ignored.
+   */
+  @Override
+  public final void onMessage(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.audio.lastMessage = paramString;
+  }
+}

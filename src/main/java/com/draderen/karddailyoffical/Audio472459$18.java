@@ -1,0 +1,34 @@
+package com.draderen.karddailyoffical;
+
+final class Audio472459$18
+  implements Runnable
+{
+  final Audio472459 audio;
+  final AudioItem item;
+
+  Audio472459$18(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio472459;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Fallback used with no track info: artist, album, genre and comment are cleared, and path and
+   * name come from the item.
+   */
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    this.audio.clearPendingRequest();
+    this.audio.resetTrackDialog();
+    this.audio.trackPath = this.item.path;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackGenre = "";
+    this.audio.trackComment = "";
+    this.audio.trackName = this.item.name;
+    this.audio.updateTrackFields();
+    this.audio.trackInfoLoaded = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,23 @@
+package com.draderen.karddailyoffical;
+
+import android.widget.Toast;
+
+final class Audio472459$19
+  implements Runnable
+{
+  final Audio472459 audio;
+
+  Audio472459$19(Audio472459 paramAudio472459)
+  {
+    this.audio = paramAudio472459;
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast saying the track info could not be read.
+   */
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.draderen.karddailyoffical;
+
+final class AudioTrackCallback implements PlaylistRequest.ResultCallback
+{
+  final Audio472461 activity;
+  final AudioItem tt;
+  
+  AudioTrackCallback(Audio472461 swim, AudioItem t)
+  {
+    activity = swim;
+    tt = t;
+  }
+  
+  @Override
+  public final void onResult(PlaylistResult p) {
+    Audio472461.access$3300(activity, tt, p);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int errorCode) {
+    // Only error codes -3 and -1 store the message in lastError; other codes are dropped.
+    switch(errorCode)
+    {
+      case -3:
+      case -1:
+        activity.lastError = errorMessage;
+      break;
+    }
+  }
+
+}
