@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: bit 1 keeps the width and derives the height, bit 2 keeps the
         // height and derives the width, and both bits (3) scale to fit both bounds.

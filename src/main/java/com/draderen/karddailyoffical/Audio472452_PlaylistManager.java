@@ -369,7 +369,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							// Tell the main activity that the playlist could not be
@@ -381,7 +381,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -437,7 +437,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// so receivers see it through getLoadedPlaylist.
 							loadedPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (expandOnly) {
 							// Saving runs after the EXPANDED broadcast, so listeners get
@@ -484,7 +484,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorEventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorEventIntent);
+		broadcastManager.sendBroadcast(errorEventIntent);
 	}
 
 	/*
@@ -554,7 +554,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(playlistSavedIntent);
+			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
