@@ -86,7 +86,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                 // Cancellation or failure returns null and leaves the status as the caller set it.
                 if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
-                    ageMillis = now - this.playlistLoader.timestampMillis;
+                    ageMillis = now - this.playlistLoader.timestamp;
                     isValidPlaylist = (maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis));
 
                     if (isValidPlaylist) {
@@ -276,11 +276,11 @@ public class Audio471013_PlaylistManager extends IntentService {
         // A save in progress is left to finish; loads are marked cancelled and the expander is
         // always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+            if ((this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && ((this.playlistExpander.isQueued()) || (this.playlistExpander.isRunning()))) {
+        if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -393,9 +393,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     // update attributes
                                     final Playlist.PlaylistExpander expander = this.playlistExpander;
                                     expander.description = theCurrentPlaylist.description;
-                                    expander.genre = theCurrentPlaylist.genre;
+                                    expander.category = theCurrentPlaylist.category;
                                     expander.author = theCurrentPlaylist.author;
-                                    expander.coverUrl = theCurrentPlaylist.coverUrl;
+                                    expander.artwork = theCurrentPlaylist.artwork;
 
                                     // expand the playlist
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -180,7 +180,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// get the Playlist object and pass this new Playlist to the
 				// AudioService so it can prepare itself
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = nowMillis - loader.timestampMillis;
+					long age = nowMillis - loader.timestamp;
 					// A negative age, where the timestamp is later than now, also counts as stale.
 					// If the loader was cancelled or failed, no status is set here and null is
 					// returned, so the status stays LOADING.
@@ -264,7 +264,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if (res != null) {
 				// The expander is kept in a field so onStartCommand and onDestroy can cancel it
 				// from the main thread while it runs.
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 				// getStringArray throws Resources.NotFoundException for an id without a string
 				// array. That includes the default 0 that onHandleIntent uses when an extra is
 				// missing.
@@ -285,7 +285,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					playlist =
 						expander
 							.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-							.getPlaylist();
+							.build();
 				}
 			}
 		}

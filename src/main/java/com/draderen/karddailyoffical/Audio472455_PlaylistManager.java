@@ -82,7 +82,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -167,7 +167,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 				try {
 
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 
 					success = true;
 
@@ -436,7 +436,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							expander.author = basePlaylist.author;
 							expander.language = basePlaylist.language;
 
-							expandedPlaylist = expander.setLists(files, titles, descriptions, trackTypes)
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 

@@ -67,7 +67,7 @@ public class Audio472457_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: max age 86400000 and a timestamp 90000000 ms old gives STALE. A timestamp in
           // the future (negative age) is stale too.
@@ -308,9 +308,9 @@ public class Audio472457_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = localPlaylist1.description;
-                expander.genre = localPlaylist1.genre;
+                expander.category = localPlaylist1.category;
                 expander.author = localPlaylist1.author;
-                expander.coverPath = localPlaylist1.coverPath;
+                expander.artwork = localPlaylist1.artwork;
 
                 // The expanded playlist is a new object; the old one stays current until the
                 // expansion succeeds.

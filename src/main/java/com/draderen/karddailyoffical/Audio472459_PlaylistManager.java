@@ -121,13 +121,13 @@ public class Audio472459_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long currentTimeMillis = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = currentTimeMillis - loader.timestamp;
           // A non-positive max age accepts a playlist of any age.
           if (maxAgeMillisecs <= 0 ||
               (age >= 0 && age <= maxAgeMillisecs)) {
-            p3 = loader.readPlaylist(this);
+            p3 = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p3);
           } else {
@@ -232,7 +232,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isRunning() || loader.isPending()) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
@@ -333,9 +333,9 @@ public class Audio472459_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              // Stored in the field so that a cancel can reach it while addTracks runs.
+              // Stored in the field so that a cancel can reach it while expand runs.
               expander = new Playlist.PlaylistExpander(
-                  playlist.id, playlist.name);
+                  playlist.id, playlist.title);
               if (expander != null) {
                 String[] files =
                     resources.getStringArray(filesResId);
@@ -348,9 +348,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 expander.description = playlist.description;
                 expander.category = playlist.category;
                 expander.author = playlist.author;
-                expander.coverArt = playlist.coverArt;
+                expander.artwork = playlist.artwork;
                 playlist =
-                    expander.addTracks(
+                    expander.expand(
                         files, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;
@@ -424,7 +424,7 @@ public class Audio472459_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -77,18 +77,18 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or loader error, the playlist stays null and the status stays as the
                 // caller left it (LOADING).
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     // A non-positive max age accepts any saved playlist
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -142,7 +142,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -327,7 +327,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.title);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
