@@ -515,6 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public void onCreate() {
         super.onCreate();
+        NetworkUtil.context = AudioCacheMap.context = this.getApplicationContext();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         // Notification channels exist from API 26 on. 2 is IMPORTANCE_LOW and -1 is
