@@ -50,7 +50,7 @@ class Playlist {
          * the loader failed.
          */
         void load(Context context, String filename) throws IOException {
-            state = LoadState.RUNNING;
+            advance(LoadState.RUNNING);
             final InputStream in = context.openFileInput(filename);
             try {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -65,11 +65,11 @@ class Playlist {
                 final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
-                finish(LoadState.DONE);
+                advance(LoadState.DONE);
             } catch (JSONException e) {
-                finish(LoadState.FAILED);
+                advance(LoadState.FAILED);
             } catch (IOException e) {
-                finish(LoadState.FAILED);
+                advance(LoadState.FAILED);
                 throw e;
             } finally {
                 in.close();
@@ -87,12 +87,12 @@ class Playlist {
                 } finally {
                     out.close();
                 }
-                finish(LoadState.DONE);
+                advance(LoadState.DONE);
             } catch (JSONException e) {
-                finish(LoadState.FAILED);
+                advance(LoadState.FAILED);
                 throw new IOException(e);
             } catch (IOException e) {
-                finish(LoadState.FAILED);
+                advance(LoadState.FAILED);
                 throw e;
             }
         }
@@ -117,10 +117,10 @@ class Playlist {
             return state == LoadState.FAILED;
         }
 
-        // A cancel made while running stays.
-        private synchronized void finish(LoadState end) {
+        // A cancel made while pending or running stays.
+        private synchronized void advance(LoadState next) {
             if (state != LoadState.CANCELLED) {
-                state = end;
+                state = next;
             }
         }
 
@@ -184,7 +184,11 @@ class Playlist {
          * One track per index of the files; stops when cancelled.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.RUNNING;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
                 tracks.add(new AudioItem(titles[i], descriptions[i], files[i], trackTypes[i]));
             }
