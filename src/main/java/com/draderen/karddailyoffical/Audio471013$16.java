@@ -1,6 +1,6 @@
 package com.draderen.karddailyoffical;
 
-final class Audio471013$16 implements ResultLoader.ResultCallback {
+final class Audio471013$16 implements PlaylistRequest.ResultCallback {
     final Audio471013 activity;
     final AudioItem item;
 

@@ -23,23 +23,23 @@ public class Audio471013_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
     private static final String ACTION_PREFIX = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.action.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
-    private static final String ACTION_PLAYLIST_LOADED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_LOADED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_ERROR = "com.sampledev.karddailyoffical.Audio471013.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_PLAYLIST_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILE_PATH = "com.sampledev.karddailyoffical.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILE_PATH = "com.sampledev.karddailyoffical.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.sampledev.karddailyoffical.PlaylistManager.extra.STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.karddailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.karddailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.karddailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.karddailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * These are volatile because the worker thread writes them while onStartCommand and onDestroy
      * read and cancel them on the main thread.

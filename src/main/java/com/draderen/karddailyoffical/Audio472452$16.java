@@ -1,6 +1,6 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472452$16 implements ResultLoader.ResultCallback {
+final class Audio472452$16 implements PlaylistRequest.ResultCallback {
     final Audio472452 activity;
     final AudioItem item;
 

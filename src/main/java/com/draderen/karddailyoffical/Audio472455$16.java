@@ -5,7 +5,7 @@ package com.draderen.karddailyoffical;
  * item.
  */
 final class Audio472455$16
-    implements ResultListener.ResultCallback
+    implements PlaylistRequest.ResultCallback
 {
 
     final Audio472455 this$0;

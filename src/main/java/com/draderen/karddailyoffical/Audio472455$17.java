@@ -20,7 +20,7 @@ final class Audio472455$17
         // trackInfoShown is set.
         this$0.removeDialog(3);
         Audio472455.access$5300(this$0);
-        this$0.trackName = val$a.name;
+        this$0.trackName = val$a.title;
         // Without trackinfo, artist, album and genre are blanked rather than kept from the
         // previous track. The comment is always blanked.
         if (trackinfo != null)
@@ -35,7 +35,7 @@ final class Audio472455$17
             this$0.trackGenre = "";
         }
         this$0.trackComment = "";
-        this$0.trackDetails = val$a.details;
+        this$0.trackDetails = val$a.description;
         Audio472455.access$5100(this$0);
         this$0.trackInfoShown = true;
         Audio472455.access$5500(this$0);

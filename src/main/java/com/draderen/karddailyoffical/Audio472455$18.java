@@ -21,12 +21,12 @@ final class Audio472455$18
         this$0.removeDialog(3);
         Audio472455.access$5300(this$0);
         Audio472455.access$5500(this$0);
-        this$0.trackName = val$a.name;
+        this$0.trackName = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackDetails = val$a.details;
+        this$0.trackDetails = val$a.description;
         Audio472455.access$5100(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);

@@ -18,7 +18,7 @@ final class Audio472457$16 implements PlaylistRequest.ResultCallback {
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Codes -3 and -1 both store the message. Every other code is ignored.
         switch (code) {
             case -3:

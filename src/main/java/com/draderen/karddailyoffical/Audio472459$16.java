@@ -1,7 +1,7 @@
 package com.draderen.karddailyoffical;
 
 final class Audio472459$16
-  implements ResultListener.ResultCallback
+  implements PlaylistRequest.ResultCallback
 {
   final Audio472459 audio;
   final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio472459$16
    * Stores the message only for codes -1 and -3; every other code is ignored.
    */
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {

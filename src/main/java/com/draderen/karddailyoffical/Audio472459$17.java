@@ -21,7 +21,7 @@ final class Audio472459$17
   {
     this.audio.removeDialog(3);
     this.audio.clearPendingRequest();
-    this.audio.trackPath = this.item.path;
+    this.audio.trackPath = this.item.location;
     if (paramTrackInfo != null)
     {
       this.audio.trackArtist = paramTrackInfo.artist;
@@ -35,7 +35,7 @@ final class Audio472459$17
       this.audio.trackGenre = "";
     }
     this.audio.trackComment = "";
-    this.audio.trackName = this.item.name;
+    this.audio.trackName = this.item.title;
     this.audio.updateTrackFields();
     // Set before dialog 2 is shown, so the dialog finds the fields filled.
     this.audio.trackInfoLoaded = true;

@@ -21,12 +21,12 @@ final class Audio472459$18
     this.audio.removeDialog(3);
     this.audio.clearPendingRequest();
     this.audio.resetTrackDialog();
-    this.audio.trackPath = this.item.path;
+    this.audio.trackPath = this.item.location;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackGenre = "";
     this.audio.trackComment = "";
-    this.audio.trackName = this.item.name;
+    this.audio.trackName = this.item.title;
     this.audio.updateTrackFields();
     this.audio.trackInfoLoaded = true;
     this.audio.showDialog(2);

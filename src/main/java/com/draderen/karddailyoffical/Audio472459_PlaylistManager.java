@@ -17,15 +17,15 @@ import java.io.IOException;
  */
 public class Audio472459_PlaylistManager extends IntentService {
   final static String FILENAME_EXTRA = "com.example.karddailyoffical.PlaylistManager.extra.FILENAME";
-  private final static String FILES_RESID_EXTRA =
+  final static String FILES_RESID_EXTRA =
       "com.example.karddailyoffical.PlaylistManager.extra.FILES_RES_ID";
-  private final static String TITLES_RESID_EXTRA =
+  final static String TITLES_RESID_EXTRA =
       "com.example.karddailyoffical.PlaylistManager.extra.TITLES_RES_ID";
-  private final static String DESCRIPTIONS_RESID_EXTRA =
+  final static String DESCRIPTIONS_RESID_EXTRA =
       "com.example.karddailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private final static String TRACK_TYPES_RESID_EXTRA =
+  final static String TRACK_TYPES_RESID_EXTRA =
       "com.example.karddailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private final static String SAVE_AFTER_EXPANDING_EXTRA =
+  final static String SAVE_AFTER_EXPANDING_EXTRA =
       "com.example.karddailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   final static String MAX_AGE_MILLISECS_EXTRA =

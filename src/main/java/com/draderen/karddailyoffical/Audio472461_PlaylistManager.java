@@ -15,25 +15,25 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.example.karddailyoffical.Audio472461.PlaylistManager.";
     private static final String ACTION_LOAD = "com.example.karddailyoffical.Audio472461.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.karddailyoffical.Audio472461.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.example.karddailyoffical.Audio472461.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.example.karddailyoffical.Audio472461.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.example.karddailyoffical.Audio472461.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.example.karddailyoffical.Audio472461.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.karddailyoffical.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.example.karddailyoffical.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.karddailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.example.karddailyoffical.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.example.karddailyoffical.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.karddailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.karddailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.karddailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREF_FILE = "com.example.karddailyoffical.Audio472461.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
