@@ -1,8 +1,8 @@
 package com.draderen.karddailyoffical;
 
 /**
- * The part of the playback service that the playlist managers call: it keeps the playlists it is
- * handed. The playback itself is not in this app's files.
+ * Stand-in for the app's playback service, which is not in these files: only the two members the
+ * playlist managers call, keeping the playlists they hand it.
  */
 final class AudioService {
     static volatile Playlist loadedPlaylist;
