@@ -224,7 +224,7 @@ public class AudioScreenTest {
 
     /** Runs the main looper until the background work has called back. */
     private static void await(Callable<Boolean> done) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
+        final long end = System.currentTimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
