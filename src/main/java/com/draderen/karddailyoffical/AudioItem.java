@@ -5,7 +5,6 @@ package com.draderen.karddailyoffical;
  * URL whose first stream becomes the location.
  */
 class AudioItem {
-    static final String TYPE_AUDIO = "audio";
     static final String TYPE_PLAYLIST = "playlist";
 
     String title;

@@ -28,13 +28,39 @@ class Playlist {
     final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
     /**
+     * The state of a load, save or expansion, set from the worker and cancelled from the main
+     * thread.
+     */
+    static class Task {
+        volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+
+        boolean isPending() {
+            return state == PlaylistLoader.LoadState.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == PlaylistLoader.LoadState.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == PlaylistLoader.LoadState.CANCELLED;
+        }
+
+        // A cancel made while pending or running stays.
+        synchronized void advance(PlaylistLoader.LoadState next) {
+            if (state != PlaylistLoader.LoadState.CANCELLED) {
+                state = next;
+            }
+        }
+    }
+
+    /**
      * Loads a playlist from, or saves one to, a file in the app's private files, as JSON with the
      * time it was saved.
      */
-    static class PlaylistLoader {
+    static class PlaylistLoader extends Task {
         enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        volatile LoadState state = LoadState.PENDING;
         long timestamp;
         private Playlist playlist;
 
@@ -56,10 +82,10 @@ class Playlist {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
                 int count;
-                while ((count = in.read(buffer)) != -1 && state != LoadState.CANCELLED) {
+                while ((count = in.read(buffer)) != -1 && !isCancelled()) {
                     bytes.write(buffer, 0, count);
                 }
-                if (state == LoadState.CANCELLED) {
+                if (isCancelled()) {
                     return;
                 }
                 final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
@@ -101,27 +127,8 @@ class Playlist {
             return playlist;
         }
 
-        boolean isPending() {
-            return state == LoadState.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == LoadState.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == LoadState.CANCELLED;
-        }
-
         boolean hasFailed() {
             return state == LoadState.FAILED;
-        }
-
-        // A cancel made while pending or running stays.
-        private synchronized void advance(LoadState next) {
-            if (state != LoadState.CANCELLED) {
-                state = next;
-            }
         }
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
@@ -161,9 +168,7 @@ class Playlist {
     /**
      * Builds a playlist from its metadata and the string arrays that describe its tracks.
      */
-    static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
+    static class PlaylistExpander extends Task {
         String id;
         String title;
         String description;
@@ -173,7 +178,6 @@ class Playlist {
         String version;
         String language;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        private volatile State state = State.PENDING;
 
         PlaylistExpander(String id, String title) {
             this.id = id;
@@ -184,19 +188,11 @@ class Playlist {
          * One track per index of the files; stops when cancelled.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            synchronized (this) {
-                if (state != State.CANCELLED) {
-                    state = State.RUNNING;
-                }
-            }
-            for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
+            advance(PlaylistLoader.LoadState.RUNNING);
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(titles[i], descriptions[i], files[i], trackTypes[i]));
             }
-            synchronized (this) {
-                if (state != State.CANCELLED) {
-                    state = State.DONE;
-                }
-            }
+            advance(PlaylistLoader.LoadState.DONE);
             return this;
         }
 
@@ -204,7 +200,7 @@ class Playlist {
          * The playlist made so far; null once cancelled.
          */
         Playlist build() {
-            if (state == State.CANCELLED) {
+            if (isCancelled()) {
                 return null;
             }
             final Playlist playlist = new Playlist();
@@ -221,19 +217,7 @@ class Playlist {
         }
 
         synchronized void cancel() {
-            state = State.CANCELLED;
-        }
-
-        boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == State.CANCELLED;
+            state = PlaylistLoader.LoadState.CANCELLED;
         }
     }
 }
