@@ -84,7 +84,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 this.playlistLoader.load(this, path);
 
-                // Cancellation or failure returns null and leaves the status as the caller set it.
+                // Cancellation returns null and leaves the status as the caller set it; a failure
+                // sets ERROR_LOADING.
                 if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed())) {
                     ageMillis = now - this.playlistLoader.timestamp;
                     isValidPlaylist = (maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis));
@@ -101,7 +102,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else {
-
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
 
@@ -325,8 +328,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                         bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         bintent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failure.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILE_PATH, path);
 
@@ -419,7 +422,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // update the storage
-                            AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // send an Intent for update
                             if (playlist != null) {
@@ -436,7 +439,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, path);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             // set the status
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -182,8 +182,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = nowMillis - loader.timestamp;
 					// A negative age, where the timestamp is later than now, also counts as stale.
-					// If the loader was cancelled or failed, no status is set here and null is
-					// returned, so the status stays LOADING.
+					// If the loader was cancelled, no status is set here and null is returned, so
+					// the status stays LOADING; a failure sets ERROR_LOADING below.
 					if ((maxAgeMillis > 0) && ((age < 0) || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -193,6 +193,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay ahead of the
@@ -378,7 +380,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+							// ERROR_LOADING, or LOADING when the loader was cancelled.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -425,8 +427,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Tell the AudioService about the playlist that was expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Tell the AudioService about the expanded playlist
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast a 'Playlist Expanded' event in order to
 						// signal that expansion has finished
 						if (expandedPlaylist != null) {
@@ -444,7 +446,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// PLAYLIST_EXPANDED first and PLAYLIST_SAVED or an error afterwards.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

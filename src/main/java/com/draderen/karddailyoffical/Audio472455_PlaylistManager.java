@@ -103,6 +103,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 
@@ -141,10 +144,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Adds a trailing dot, so this is not the same string passed to getSharedPreferences.
+	 * The same string passed to getSharedPreferences.
 	 */
 	public static String getPrefsName() {
-		return PREFS_NAME + ".";
+		return PREFS_NAME;
 	}
 
 	static void setCurrentPlaylist(Playlist tracklist) {
@@ -361,8 +364,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	                    }
 					} else {
 
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent localIntent = new Intent();
 
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -454,8 +456,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Receives the expanded playlist, not the base one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	                    if (expandedPlaylist != null) {
 
@@ -477,7 +479,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	                    if (save)  {
 							savePlaylist(expandedPlaylist, filename);
 						}
-	                } else  {
+	                } else if (!cancelled) {
 
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -54,8 +54,8 @@ public class Audio472457_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the saved playlist is stale, missing, unreadable, cancelled or failed. The
-   * last two leave the status at LOADING.
+   * Returns null when the saved playlist is stale, missing, unreadable, cancelled or failed. A
+   * cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -83,6 +83,10 @@ public class Audio472457_PlaylistManager extends IntentService
           // Runs before onHandleIntent checks for cancellation, so listeners may hear of a load
           // that is then reported as cancelled.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -325,9 +329,8 @@ public class Audio472457_PlaylistManager extends IntentService
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; currentPlaylist is switched to the
-            // expanded one just below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // Receives the expanded playlist; currentPlaylist is switched to it just below.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent localIntent2 = new Intent();
               localIntent2.setAction("com.example.karddailyoffical.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -340,7 +343,7 @@ public class Audio472457_PlaylistManager extends IntentService
               // Runs only after the expanded broadcast, so the save sees the new currentPlaylist.
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

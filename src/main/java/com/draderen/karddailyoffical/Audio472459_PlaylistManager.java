@@ -133,6 +133,8 @@ public class Audio472459_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,9 +369,8 @@ public class Audio472459_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist, while currentPlaylist becomes the expanded
-            // one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService gets the expanded playlist, which also becomes currentPlaylist.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -382,7 +383,7 @@ public class Audio472459_PlaylistManager extends IntentService {
               // Moves the status on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
               savePlaylist(playlist, playlistFilename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String) null, playlistId);
           }

@@ -79,8 +79,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // On cancel or loader error, the playlist stays null and the status stays as the
-                // caller left it (LOADING).
+                // On cancel, the playlist stays null and the status stays as the caller left it
+                // (LOADING); a loader error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     // A non-positive max age accepts any saved playlist
@@ -91,6 +91,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,7 +291,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, for example STALE,
-                        // NOT_FOUND or ERROR_LOADING, or LOADING after a loader error.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -356,7 +358,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(selectedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -372,7 +374,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -134,14 +134,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * With nothing registered under the name, an empty map is registered and a load is started;
-     * the LOADED reply calls back here with merge set. A registered map may have been built
-     * without listeners, so both are rebound before it becomes active.
+     * With nothing registered under the name, the current map (with merge) or an empty map is
+     * registered and a load is started; the LOADED reply calls back here with merge set. A
+     * registered map may have been built without listeners, so both are rebound before it becomes
+     * active.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if(!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.statusListener;
             registerCacheMap(filename, this.cacheMap);
             this.startLoader(filename);
@@ -335,19 +338,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true when the key was already queued, is already cached with its file present, or a
      * download was started. Returns false for an empty key, no map or no network. The count and
-     * the foreground notification are taken for every call that gets past the duplicate check,
-     * including the false and already-cached returns.
+     * the foreground notification are taken only when a download is started.
      */
     public boolean queueDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
         if(this.isQueued(filename)) {
             return true;
         } else {
             Notification note = this.getNotificationBuilder().setContentText("").build();
-            // Only the downloader and updater receivers lower this, only for queued keys, and they
-            // clamp it at zero. When it reaches zero the map is saved and the notification
-            // removed.
-            ++this.activeCount;
-            startForeground(R.id.audio_download_notification, note);
             if(this.cacheMap != null && filename != null && filename.length() > 0) {
                 String para;
                 // overwrite only skips this cache check; the downloader itself always gets
@@ -369,6 +366,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // Without a network, the key keeps its previous status and nothing is queued.
                 if(NetworkUtil.isAvailable()) {
+                    // Only the downloader and updater receivers lower this, only for queued keys,
+                    // and they clamp it at zero. When it reaches zero the map is saved and the
+                    // notification removed.
+                    ++this.activeCount;
+                    startForeground(R.id.audio_download_notification, note);
                     this.cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
                     File intent = new File(this.cacheMap.getDirectory());
                     intent.mkdirs();
@@ -946,9 +948,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent error = new Intent();
                         error.setAction("com.draderen.karddailyoffical.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's message goes into the FILE extra. An empty message
-                        // falls back to broadcastEmptyError.
-                        error.putExtra("com.draderen.karddailyoffical.extra.FILE", para4);
+                        // The key goes into the FILE extra and the downloader's message into
+                        // ERROR_MESSAGE. An empty message falls back to broadcastEmptyError.
+                        error.putExtra("com.draderen.karddailyoffical.extra.FILE", key);
+                        error.putExtra("com.draderen.karddailyoffical.extra.ERROR_MESSAGE", para4);
                         AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastEmptyError();

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url, Intent originalIntent) {
             this.url = url;

@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertNull(lastStarted(FileDownloader.class));
         assertFalse(bind(service).hasItem(url));
         assertTrue(received.isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -239,8 +240,12 @@ public class AudioCacheServiceTest {
     @Test
     public void requestLoadMergesAnotherFileIntoTheCurrentOne() throws Exception {
         String other = url.replace("track", "other");
+        String gathered = url.replace("track", "gathered");
         AudioCacheManager manager = bind(startCache());
+        // Entries gathered before the first switch stay with the new file.
+        manager.setItemFlag(gathered, true);
         manager.changeCurrentFile("first.cache");
+        assertTrue(manager.hasItem(gathered));
         manager.setItemFlag(url, true);
         manager.changeCurrentFile("second.cache");
         run(AudioCacheSaver.class, lastStarted(AudioCacheSaver.class));

@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
             assertEquals(m.id, arrays(m), tracks(expanded));
             assertEquals(base.id + "|" + base.title + "|" + base.description,
                     expanded.id + "|" + expanded.title + "|" + expanded.description);
-            assertSame(base, AudioService.expandedPlaylist);
+            assertSame(expanded, AudioService.expandedPlaylist);
             assertEquals(PlaylistStatus.SAVED, m.call(m.status, app));
 
             // The next start loads the saved file: the same tracks and metadata.
@@ -185,9 +185,17 @@ public class PlaylistManagerTest {
             cancelled.onStartCommand(action(m, "CANCEL"), 0, 1);
             assertEquals("[ERROR]", run(m, cancelled, (Intent) m.call(m.load, app, m.file())));
             assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(m.extra("STATUS")));
-            // The cancelled branch broadcasts CANCELLED_EXPANDING (all six then add ERROR_EXPANDING).
-            run(m, cancelled, expand(m, m.file()));
+            assertEquals("[ERROR]", run(m, cancelled, expand(m, m.file())));
             assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(m.extra("STATUS")));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.call(m.status, app));
+
+            // A file that is not a playlist ends the load in ERROR_LOADING.
+            final OutputStream bad = app.openFileOutput(m.file(), Context.MODE_PRIVATE);
+            bad.write("not json".getBytes("UTF-8"));
+            bad.close();
+            assertEquals("[PLAYLIST_NOT_LOADED]", run(m, service(m), (Intent) m.call(m.load, app, m.file())));
+            assertEquals("ERROR_LOADING", received.get(0).getStringExtra(m.extra("STATUS")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.call(m.status, app));
 
             // EXPANDING counts as loading and as saving.
             storeStatus(m, PlaylistStatus.EXPANDING);
@@ -197,6 +205,9 @@ public class PlaylistManagerTest {
             storeStatus(m, PlaylistStatus.SAVING);
             assertEquals("false false true", helpers(m));
         }
+        // Another component reads the stored status through the public prefs-name getter.
+        assertEquals("SAVING", app.getSharedPreferences(Audio472455_PlaylistManager.getPrefsName(),
+                Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     @Test
