@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio screen 471013: its playlist comes from Audio471013_PlaylistManager; its callbacks are
- * Audio471013$16, Audio471013$17, Audio471013$18 and Audio471013$19.
+ * Audio471013_AudioTrackCallback, Audio471013_AudioInfoCallback, Audio471013_AudioResetRunnable and
+ * Audio471013_TrackInfoErrorRunnable.
  */
 public class Audio471013 extends AudioScreen {
 
@@ -56,22 +57,22 @@ public class Audio471013 extends AudioScreen {
 
     @Override
     PlaylistRequest.ResultCallback resultCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_AudioTrackCallback(this, item);
     }
 
     @Override
     TrackCallback trackCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_AudioInfoCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_AudioResetRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio screen 472452: its playlist comes from Audio472452_PlaylistManager; its callbacks are
- * Audio472452$16, Audio472452$17, Audio472452$18 and Audio472452$19.
+ * Audio472452_AudioTrackCallback, Audio472452_AudioInfoCallback, Audio472452_AudioResetRunnable and
+ * Audio472452_TrackInfoErrorRunnable.
  */
 public class Audio472452 extends AudioScreen {
 
@@ -56,22 +57,22 @@ public class Audio472452 extends AudioScreen {
 
     @Override
     PlaylistRequest.ResultCallback resultCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_AudioTrackCallback(this, item);
     }
 
     @Override
     TrackCallback trackCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452_AudioInfoCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_AudioResetRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio screen 472455: its playlist comes from Audio472455_PlaylistManager; its callbacks are
- * Audio472455$16, Audio472455$17, Audio472455$18 and Audio472455$19.
+ * Audio472455_AudioTrackCallback, Audio472455_AudioInfoCallback, Audio472455_AudioResetRunnable and
+ * Audio472455_TrackInfoErrorRunnable.
  */
 public class Audio472455 extends AudioScreen {
 
@@ -56,22 +57,22 @@ public class Audio472455 extends AudioScreen {
 
     @Override
     PlaylistRequest.ResultCallback resultCallback(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_AudioTrackCallback(this, item);
     }
 
     @Override
     TrackCallback trackCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455_AudioInfoCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455_AudioResetRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio screen 472457: its playlist comes from Audio472457_PlaylistManager; its callbacks are
- * Audio472457$16, Audio472457$17, Audio472457$18 and Audio472457$19.
+ * Audio472457_AudioTrackCallback, Audio472457_AudioInfoCallback, Audio472457_AudioResetRunnable and
+ * Audio472457_TrackInfoErrorRunnable.
  */
 public class Audio472457 extends AudioScreen {
 
@@ -59,22 +60,22 @@ public class Audio472457 extends AudioScreen {
 
     @Override
     PlaylistRequest.ResultCallback resultCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_AudioTrackCallback(this, item);
     }
 
     @Override
     TrackCallback trackCallback(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457_AudioInfoCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_AudioResetRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio screen 472459: its playlist comes from Audio472459_PlaylistManager; its callbacks are
- * Audio472459$16, Audio472459$17, Audio472459$18 and Audio472459$19.
+ * Audio472459_AudioTrackCallback, Audio472459_AudioInfoCallback, Audio472459_AudioResetRunnable and
+ * Audio472459_TrackInfoErrorRunnable.
  */
 public class Audio472459 extends AudioScreen {
 
@@ -56,22 +57,22 @@ public class Audio472459 extends AudioScreen {
 
     @Override
     PlaylistRequest.ResultCallback resultCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_AudioTrackCallback(this, item);
     }
 
     @Override
     TrackCallback trackCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459_AudioInfoCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_AudioResetRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459_TrackInfoErrorRunnable(this);
     }
 
     @Override

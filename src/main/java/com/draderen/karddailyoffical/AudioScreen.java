@@ -25,8 +25,8 @@ import java.util.List;
  * What the six audio screens share: the header and track list, the playlist flow through the
  * screen's PlaylistManager, and a track's info, shown in dialog 3 (progress) and then dialog 2.
  * Each screen gives its manager's calls and keys, the fields its callbacks set, and its callbacks.
- * Anonymous and inner classes live here: in a screen class they would be named like its callbacks
- * ($16..$19).
+ * Anonymous and inner classes live here, apart from the callbacks, which each screen names after
+ * itself.
  */
 abstract class AudioScreen extends Activity {
 
@@ -83,10 +83,10 @@ abstract class AudioScreen extends Activity {
 
     abstract TrackCallback trackCallback(AudioItem item);
 
-    /** Shows dialog 2 without tags ($18). */
+    /** Shows dialog 2 without tags (the AudioResetRunnable). */
     abstract Runnable fallback(AudioItem item);
 
-    /** The "unable to get track info" toast ($19). */
+    /** The "unable to get track info" toast (the TrackInfoErrorRunnable). */
     abstract Runnable errorRunnable();
 
     /** Dialog 2's fields: title, artist, album, genre or year, comment, description or location. */

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio471013$18 implements Runnable {
-    final Audio471013 activity;
+final class Audio472452_AudioResetRunnable implements Runnable {
+    final Audio472452 activity;
     final AudioItem item;
 
-    Audio471013$18(final Audio471013 activity, final AudioItem item) {
+    Audio472452_AudioResetRunnable(final Audio472452 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class Audio471013$18 implements Runnable {
         // Fallback without track info: every tag field except title and description is blanked
         // before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio471013.access$5300(activity);
-        Audio471013.access$5500(activity);
+        Audio472452.access$5300(activity);
+        Audio472452.access$5500(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio471013.access$5100(activity);
+        Audio472452.access$5100(activity);
         activity.trackInfoRequested = true;
         activity.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472459$17
+final class Audio472459_AudioInfoCallback
   implements TrackCallback
 {
   final Audio472459 audio;
   final AudioItem item;
 
-  Audio472459$17(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  Audio472459_AudioInfoCallback(Audio472459 paramAudio472459, AudioItem paramAudioItem)
   {
     this.audio = paramAudio472459;
     this.item = paramAudioItem;

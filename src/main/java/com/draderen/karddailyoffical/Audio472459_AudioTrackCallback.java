@@ -1,12 +1,12 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472459$16
+final class Audio472459_AudioTrackCallback
   implements PlaylistRequest.ResultCallback
 {
   final Audio472459 audio;
   final AudioItem item;
 
-  Audio472459$16(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  Audio472459_AudioTrackCallback(Audio472459 paramAudio472459, AudioItem paramAudioItem)
   {
     this.audio = paramAudio472459;
     this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472452$17 implements TrackCallback {
-    final Audio472452 activity;
+final class Audio471013_AudioInfoCallback implements TrackCallback {
+    final Audio471013 activity;
     final AudioItem item;
 
-    Audio472452$17(final Audio472452 activity, final AudioItem item) {
+    Audio471013_AudioInfoCallback(final Audio471013 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio472452$17 implements TrackCallback {
         // A null info leaves artist, album and year as empty strings rather than null. The comment
         // is always cleared, and dialog 2 opens only after dialog 3 is removed.
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
+        Audio471013.access$5300(activity);
         activity.trackTitle = item.title;
         if (info != null) {
             activity.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio472452$17 implements TrackCallback {
         }
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio472452.access$5100(activity);
+        Audio471013.access$5100(activity);
         activity.trackInfoRequested = true;
-        Audio472452.access$5500(activity);
+        Audio471013.access$5500(activity);
         activity.showDialog(2);
     }
 }

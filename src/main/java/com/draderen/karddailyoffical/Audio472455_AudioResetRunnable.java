@@ -1,13 +1,13 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472455$18
+final class Audio472455_AudioResetRunnable
     implements Runnable
 {
 
     final Audio472455 this$0;
     final AudioItem val$a;
 
-    Audio472455$18(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455_AudioResetRunnable(Audio472455 audio472455, AudioItem audioitem)
     {
         this$0 = audio472455;
         val$a = audioitem;

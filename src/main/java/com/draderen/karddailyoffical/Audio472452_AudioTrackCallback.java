@@ -1,22 +1,22 @@
 package com.draderen.karddailyoffical;
 
-final class Audio471013$16 implements PlaylistRequest.ResultCallback {
-    final Audio471013 activity;
+final class Audio472452_AudioTrackCallback implements PlaylistRequest.ResultCallback {
+    final Audio472452 activity;
     final AudioItem item;
 
-    Audio471013$16(final Audio471013 activity, final AudioItem item) {
+    Audio472452_AudioTrackCallback(final Audio472452 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(final PlaylistResult result) {
-        Audio471013.access$3300(activity, item, result);
+        Audio472452.access$3300(activity, item, result);
     }
 
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 store the message; other codes are dropped silently.
+        // Only codes -3 and -1 keep the message; all other codes are dropped silently.
         switch (code) {
             case -3:
             case -1: {

@@ -4,14 +4,14 @@ package com.draderen.karddailyoffical;
  * This result callback is bound to one AudioItem, and a result is handed back together with that
  * item.
  */
-final class Audio472455$16
+final class Audio472455_AudioTrackCallback
     implements PlaylistRequest.ResultCallback
 {
 
     final Audio472455 this$0;
     final AudioItem val$a;
 
-    Audio472455$16(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455_AudioTrackCallback(Audio472455 audio472455, AudioItem audioitem)
     {
         this$0 = audio472455;
         val$a = audioitem;

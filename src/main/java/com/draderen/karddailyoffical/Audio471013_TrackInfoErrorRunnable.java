@@ -2,10 +2,10 @@ package com.draderen.karddailyoffical;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013_TrackInfoErrorRunnable implements Runnable {
     final Audio471013 activity;
 
-    Audio471013$19(final Audio471013 activity) {
+    Audio471013_TrackInfoErrorRunnable(final Audio471013 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472457$16 implements PlaylistRequest.ResultCallback {
+final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCallback {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio, AudioItem item) {
+    Audio472457_AudioTrackCallback(Audio472457 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

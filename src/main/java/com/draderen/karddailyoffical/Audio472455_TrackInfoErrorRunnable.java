@@ -2,13 +2,13 @@ package com.draderen.karddailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472455$19
+final class Audio472455_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio472455 this$0;
 
-    Audio472455$19(Audio472455 audio472455)
+    Audio472455_TrackInfoErrorRunnable(Audio472455 audio472455)
     {
         this$0 = audio472455;
     }

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457_AudioResetRunnable implements Runnable {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 audio, AudioItem item) {
+    Audio472457_AudioResetRunnable(Audio472457 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -2,12 +2,12 @@ package com.draderen.karddailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio472459 audio;
 
-  Audio472459$19(Audio472459 paramAudio472459)
+  Audio472459_TrackInfoErrorRunnable(Audio472459 paramAudio472459)
   {
     this.audio = paramAudio472459;
   }

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio472457$17 implements TrackCallback {
+final class Audio472457_AudioInfoCallback implements TrackCallback {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 audio, AudioItem item) {
+    Audio472457_AudioInfoCallback(Audio472457 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -2,10 +2,10 @@ package com.draderen.karddailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio472452_TrackInfoErrorRunnable implements Runnable {
     final Audio472452 activity;
 
-    Audio472452$19(final Audio472452 activity) {
+    Audio472452_TrackInfoErrorRunnable(final Audio472452 activity) {
         this.activity = activity;
     }
 

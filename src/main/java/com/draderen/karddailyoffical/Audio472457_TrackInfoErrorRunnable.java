@@ -2,10 +2,10 @@ package com.draderen.karddailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457_TrackInfoErrorRunnable implements Runnable {
     final Audio472457 audio;
 
-    Audio472457$19(Audio472457 audio) {
+    Audio472457_TrackInfoErrorRunnable(Audio472457 audio) {
         super();
         this.audio = audio;
         return;

@@ -1,10 +1,10 @@
 package com.draderen.karddailyoffical;
 
-final class Audio471013$17 implements TrackCallback {
-    final Audio471013 activity;
+final class Audio472452_AudioInfoCallback implements TrackCallback {
+    final Audio472452 activity;
     final AudioItem item;
 
-    Audio471013$17(final Audio471013 activity, final AudioItem item) {
+    Audio472452_AudioInfoCallback(final Audio472452 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio471013$17 implements TrackCallback {
         // A null info leaves artist, album and year as empty strings rather than null. The comment
         // is always cleared, and dialog 2 opens only after dialog 3 is removed.
         activity.removeDialog(3);
-        Audio471013.access$5300(activity);
+        Audio472452.access$5300(activity);
         activity.trackTitle = item.title;
         if (info != null) {
             activity.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio471013$17 implements TrackCallback {
         }
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio471013.access$5100(activity);
+        Audio472452.access$5100(activity);
         activity.trackInfoRequested = true;
-        Audio471013.access$5500(activity);
+        Audio472452.access$5500(activity);
         activity.showDialog(2);
     }
 }
