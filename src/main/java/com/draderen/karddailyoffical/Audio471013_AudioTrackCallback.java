@@ -11,7 +11,7 @@ final class Audio471013_AudioTrackCallback implements PlaylistRequest.ResultCall
 
     @Override
     public final void onResult(final PlaylistResult result) {
-        Audio471013.access$3300(activity, item, result);
+        activity.handleResult(item, result);
     }
 
     @Override

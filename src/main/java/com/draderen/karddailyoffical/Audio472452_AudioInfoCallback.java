@@ -14,7 +14,7 @@ final class Audio472452_AudioInfoCallback implements TrackCallback {
         // A null info leaves artist, album and year as empty strings rather than null. The comment
         // is always cleared, and dialog 2 opens only after dialog 3 is removed.
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
+        activity.clearPendingRequest();
         activity.trackTitle = item.title;
         if (info != null) {
             activity.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio472452_AudioInfoCallback implements TrackCallback {
         }
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio472452.access$5100(activity);
+        activity.updateTrackFields();
         activity.trackInfoRequested = true;
-        Audio472452.access$5500(activity);
+        activity.resetTrackDialog();
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio472452_AudioResetRunnable implements Runnable {
         // Fallback without track info: every tag field except title and description is blanked
         // before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
-        Audio472452.access$5500(activity);
+        activity.clearPendingRequest();
+        activity.resetTrackDialog();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio472452.access$5100(activity);
+        activity.updateTrackFields();
         activity.trackInfoRequested = true;
         activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio472455_AudioInfoCallback
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown last, after
         // trackInfoShown is set.
         this$0.removeDialog(3);
-        Audio472455.access$5300(this$0);
+        this$0.clearPendingRequest();
         this$0.trackName = val$a.title;
         // Without trackinfo, artist, album and genre are blanked rather than kept from the
         // previous track. The comment is always blanked.
@@ -36,9 +36,9 @@ final class Audio472455_AudioInfoCallback
         }
         this$0.trackComment = "";
         this$0.trackDetails = val$a.description;
-        Audio472455.access$5100(this$0);
+        this$0.updateTrackFields();
         this$0.trackInfoShown = true;
-        Audio472455.access$5500(this$0);
+        this$0.resetTrackDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio472455_AudioResetRunnable
         // This fills the same fields as the TrackCallback path but with no tag data. Artist,
         // album, genre and comment are blank; name and details come from the item.
         this$0.removeDialog(3);
-        Audio472455.access$5300(this$0);
-        Audio472455.access$5500(this$0);
+        this$0.clearPendingRequest();
+        this$0.resetTrackDialog();
         this$0.trackName = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackDetails = val$a.description;
-        Audio472455.access$5100(this$0);
+        this$0.updateTrackFields();
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class Audio472455_AudioTrackCallback
     @Override
     public final void onResult(PlaylistResult playlistresult)
     {
-        Audio472455.access$3300(this$0, val$a, playlistresult);
+        this$0.handleResult(val$a, playlistresult);
     }
 
     @Override

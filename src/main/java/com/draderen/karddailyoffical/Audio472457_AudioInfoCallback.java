@@ -15,7 +15,7 @@ final class Audio472457_AudioInfoCallback implements TrackCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
+        this.audio.clearPendingRequest();
         this.audio.infoTitle = this.item.title;
         // A null info blanks artist, album and genre, so values from an earlier track are not
         // shown. The comment field is always cleared.
@@ -30,9 +30,9 @@ final class Audio472457_AudioInfoCallback implements TrackCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoLocation = this.item.location;
-        Audio472457.access$5100(this.audio);
+        this.audio.updateTrackFields();
         this.audio.showingTrackInfo = true;
-        Audio472457.access$5500(this.audio);
+        this.audio.resetTrackDialog();
         this.audio.showDialog(2);
         return;
     }

@@ -14,15 +14,15 @@ final class Audio472457_AudioResetRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
-        Audio472457.access$5500(this.audio);
+        this.audio.clearPendingRequest();
+        this.audio.resetTrackDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoLocation = this.item.location;
-        Audio472457.access$5100(this.audio);
+        this.audio.updateTrackFields();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         return;

@@ -13,7 +13,7 @@ final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCall
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio472457.access$3300(this.audio, this.item, result);
+        this.audio.handleResult(this.item, result);
         return;
     }
 

@@ -15,7 +15,7 @@ final class AudioInfoCallback implements TrackCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         swim.removeDialog(3);
-        Audio472461.access$5300(swim);
+        swim.clearPendingRequest();
         swim.infoTitle = this.t.title;
         // With no track info, artist, album and genre are set to empty strings so nothing from an
         // earlier track remains.
@@ -33,9 +33,9 @@ final class AudioInfoCallback implements TrackCallback
         }
         swim.infoNotes = "";
         swim.infoLocation = this.t.location;
-        Audio472461.access$5100(swim);
+        swim.updateTrackFields();
         swim.showTrackInfo = true;
-        Audio472461.access$5500(swim);
+        swim.resetTrackDialog();
         swim.showDialog(2);
     }
 }

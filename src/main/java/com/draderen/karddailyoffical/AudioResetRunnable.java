@@ -15,15 +15,15 @@ final class AudioResetRunnable implements Runnable
     public final void run()
     {
         swim.removeDialog(3);
-        Audio472461.access$5300(swim);
-        Audio472461.access$5500(swim);
+        swim.clearPendingRequest();
+        swim.resetTrackDialog();
         swim.infoTitle = this.t.title;
         swim.infoArtist = "";
         swim.infoAlbum = "";
         swim.infoGenre = "";
         swim.infoNotes = "";
         swim.infoLocation = this.t.location;
-        Audio472461.access$5100(swim);
+        swim.updateTrackFields();
         swim.showTrackInfo = true;
         swim.showDialog(2);
     }

@@ -189,14 +189,6 @@ abstract class AudioScreen extends Activity {
         trackText = text.toString();
     }
 
-    static void access$3300(AudioScreen screen, AudioItem item, PlaylistResult result) { screen.handleResult(item, result); }
-
-    static void access$5100(AudioScreen screen) { screen.updateTrackFields(); }
-
-    static void access$5300(AudioScreen screen) { screen.clearPendingRequest(); }
-
-    static void access$5500(AudioScreen screen) { screen.resetTrackDialog(); }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {

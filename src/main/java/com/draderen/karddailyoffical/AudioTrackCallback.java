@@ -13,7 +13,7 @@ final class AudioTrackCallback implements PlaylistRequest.ResultCallback
   
   @Override
   public final void onResult(PlaylistResult p) {
-    Audio472461.access$3300(activity, tt, p);
+    activity.handleResult(tt, p);
   }
 
   @Override
