@@ -4,13 +4,13 @@ final class Audio472455_AudioResetRunnable
     implements Runnable
 {
 
-    final Audio472455 this$0;
-    final AudioItem val$a;
+    final Audio472455 activity;
+    final AudioItem item;
 
-    Audio472455_AudioResetRunnable(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455_AudioResetRunnable(Audio472455 activity, AudioItem item)
     {
-        this$0 = audio472455;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio472455_AudioResetRunnable
     {
         // This fills the same fields as the TrackCallback path but with no tag data. Artist,
         // album, genre and comment are blank; name and details come from the item.
-        this$0.removeDialog(3);
-        this$0.clearPendingRequest();
-        this$0.resetTrackDialog();
-        this$0.trackName = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackDetails = val$a.description;
-        this$0.updateTrackFields();
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearPendingRequest();
+        activity.resetTrackDialog();
+        activity.trackName = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDetails = item.description;
+        activity.updateTrackFields();
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
     }
 }

@@ -8,30 +8,30 @@ final class Audio472455_AudioTrackCallback
     implements PlaylistRequest.ResultCallback
 {
 
-    final Audio472455 this$0;
-    final AudioItem val$a;
+    final Audio472455 activity;
+    final AudioItem item;
 
-    Audio472455_AudioTrackCallback(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455_AudioTrackCallback(Audio472455 activity, AudioItem item)
     {
-        this$0 = audio472455;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(PlaylistResult result)
     {
-        this$0.handleResult(val$a, playlistresult);
+        activity.handleResult(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only these codes keep the message
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             // Other codes leave lastErrorMessage as it was, including any earlier message.
             return;
         }
-        this$0.lastErrorMessage = s;
+        activity.lastErrorMessage = message;
     }
 }

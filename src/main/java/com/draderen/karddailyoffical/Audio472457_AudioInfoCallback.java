@@ -5,10 +5,8 @@ final class Audio472457_AudioInfoCallback implements TrackCallback {
     final AudioItem item;
 
     Audio472457_AudioInfoCallback(Audio472457 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
-        return;
     }
 
     @Override
@@ -34,6 +32,5 @@ final class Audio472457_AudioInfoCallback implements TrackCallback {
         this.audio.showingTrackInfo = true;
         this.audio.resetTrackDialog();
         this.audio.showDialog(2);
-        return;
     }
 }

@@ -5,10 +5,8 @@ final class Audio472457_AudioResetRunnable implements Runnable {
     final AudioItem item;
 
     Audio472457_AudioResetRunnable(Audio472457 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
-        return;
     }
 
     @Override
@@ -25,6 +23,5 @@ final class Audio472457_AudioResetRunnable implements Runnable {
         this.audio.updateTrackFields();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        return;
     }
 }

@@ -5,16 +5,13 @@ final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCall
     final AudioItem item;
 
     Audio472457_AudioTrackCallback(Audio472457 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
-        return;
     }
 
     @Override
     public final void onResult(PlaylistResult result) {
         this.audio.handleResult(this.item, result);
-        return;
     }
 
     @Override

@@ -6,9 +6,7 @@ final class Audio472457_TrackInfoErrorRunnable implements Runnable {
     final Audio472457 audio;
 
     Audio472457_TrackInfoErrorRunnable(Audio472457 audio) {
-        super();
         this.audio = audio;
-        return;
     }
 
     @Override
@@ -16,6 +14,5 @@ final class Audio472457_TrackInfoErrorRunnable implements Runnable {
         this.audio.removeDialog(3);
         // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
-        return;
     }
 }

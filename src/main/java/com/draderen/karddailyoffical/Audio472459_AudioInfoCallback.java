@@ -6,10 +6,10 @@ final class Audio472459_AudioInfoCallback
   final Audio472459 audio;
   final AudioItem item;
 
-  Audio472459_AudioInfoCallback(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  Audio472459_AudioInfoCallback(Audio472459 audio, AudioItem item)
   {
-    this.audio = paramAudio472459;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio472459_AudioInfoCallback
    * always come from the item.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
     this.audio.clearPendingRequest();
     this.audio.trackPath = this.item.location;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackArtist = paramTrackInfo.artist;
-      this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackGenre = paramTrackInfo.genre;
+      this.audio.trackArtist = info.artist;
+      this.audio.trackAlbum = info.album;
+      this.audio.trackGenre = info.genre;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio472459_AudioResetRunnable
   final Audio472459 audio;
   final AudioItem item;
 
-  Audio472459_AudioResetRunnable(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  Audio472459_AudioResetRunnable(Audio472459 audio, AudioItem item)
   {
-    this.audio = paramAudio472459;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

@@ -6,31 +6,31 @@ final class Audio472459_AudioTrackCallback
   final Audio472459 audio;
   final AudioItem item;
 
-  Audio472459_AudioTrackCallback(Audio472459 paramAudio472459, AudioItem paramAudioItem)
+  Audio472459_AudioTrackCallback(Audio472459 audio, AudioItem item)
   {
-    this.audio = paramAudio472459;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(PlaylistResult paramPlaylistResult)
+  public final void onResult(PlaylistResult result)
   {
-    this.audio.handleResult(this.item, paramPlaylistResult);
+    this.audio.handleResult(this.item, result);
   }
 
   /**
    * Stores the message only for codes -1 and -3; every other code is ignored.
    */
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.audio.lastMessage = paramString;
+    this.audio.lastMessage = message;
   }
 }

@@ -7,9 +7,9 @@ final class Audio472459_TrackInfoErrorRunnable
 {
   final Audio472459 audio;
 
-  Audio472459_TrackInfoErrorRunnable(Audio472459 paramAudio472459)
+  Audio472459_TrackInfoErrorRunnable(Audio472459 audio)
   {
-    this.audio = paramAudio472459;
+    this.audio = audio;
   }
 
   /**

@@ -2,40 +2,40 @@ package com.draderen.karddailyoffical;
 
 final class AudioInfoCallback implements TrackCallback
 {
-    final Audio472461 swim;
-    final AudioItem t;
+    final Audio472461 activity;
+    final AudioItem item;
     
-    AudioInfoCallback(Audio472461 swim, AudioItem swim2)
+    AudioInfoCallback(Audio472461 activity, AudioItem item)
     {
-        this.swim = swim;
-        this.t = swim2;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        swim.removeDialog(3);
-        swim.clearPendingRequest();
-        swim.infoTitle = this.t.title;
+        activity.removeDialog(3);
+        activity.clearPendingRequest();
+        activity.infoTitle = this.item.title;
         // With no track info, artist, album and genre are set to empty strings so nothing from an
         // earlier track remains.
         if (trackInfo != null)
         {
-            swim.infoArtist = trackInfo.artist;
-            swim.infoAlbum = trackInfo.album;
-            swim.infoGenre = trackInfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         }
         else
         {
-            swim.infoArtist = "";
-            swim.infoAlbum = "";
-            swim.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        swim.infoNotes = "";
-        swim.infoLocation = this.t.location;
-        swim.updateTrackFields();
-        swim.showTrackInfo = true;
-        swim.resetTrackDialog();
-        swim.showDialog(2);
+        activity.infoNotes = "";
+        activity.infoLocation = this.item.location;
+        activity.updateTrackFields();
+        activity.showTrackInfo = true;
+        activity.resetTrackDialog();
+        activity.showDialog(2);
     }
 }

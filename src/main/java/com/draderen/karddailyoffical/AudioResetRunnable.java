@@ -2,29 +2,29 @@ package com.draderen.karddailyoffical;
 
 final class AudioResetRunnable implements Runnable
 {
-    final Audio472461 swim;
-    final AudioItem t;
+    final Audio472461 activity;
+    final AudioItem item;
     
-    AudioResetRunnable(Audio472461 swim, AudioItem swim2)
+    AudioResetRunnable(Audio472461 activity, AudioItem item)
     {
-        this.swim = swim;
-        this.t = swim2;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run()
     {
-        swim.removeDialog(3);
-        swim.clearPendingRequest();
-        swim.resetTrackDialog();
-        swim.infoTitle = this.t.title;
-        swim.infoArtist = "";
-        swim.infoAlbum = "";
-        swim.infoGenre = "";
-        swim.infoNotes = "";
-        swim.infoLocation = this.t.location;
-        swim.updateTrackFields();
-        swim.showTrackInfo = true;
-        swim.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearPendingRequest();
+        activity.resetTrackDialog();
+        activity.infoTitle = this.item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoNotes = "";
+        activity.infoLocation = this.item.location;
+        activity.updateTrackFields();
+        activity.showTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -3,17 +3,17 @@ package com.draderen.karddailyoffical;
 final class AudioTrackCallback implements PlaylistRequest.ResultCallback
 {
   final Audio472461 activity;
-  final AudioItem tt;
+  final AudioItem item;
   
-  AudioTrackCallback(Audio472461 swim, AudioItem t)
+  AudioTrackCallback(Audio472461 activity, AudioItem item)
   {
-    activity = swim;
-    tt = t;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(PlaylistResult p) {
-    activity.handleResult(tt, p);
+  public final void onResult(PlaylistResult result) {
+    activity.handleResult(item, result);
   }
 
   @Override

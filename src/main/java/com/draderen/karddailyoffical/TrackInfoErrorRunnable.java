@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
   final Audio472461 activity;
 
-  TrackInfoErrorRunnable(Audio472461 swim)
+  TrackInfoErrorRunnable(Audio472461 activity)
   {
-    activity = swim;
+    this.activity = activity;
   }
 
   @Override
