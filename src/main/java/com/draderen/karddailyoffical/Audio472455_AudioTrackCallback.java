@@ -27,7 +27,7 @@ final class Audio472455_AudioTrackCallback
     public final void onError(String message, int code)
     {
         // Only these codes keep the message
-        if (code != -3 && code != -1)
+        if (code != PlaylistRequest.ERROR_NO_ENTRY && code != PlaylistRequest.ERROR_NOT_FETCHED)
         {
             // Other codes leave lastErrorMessage as it was, including any earlier message.
             return;

@@ -16,10 +16,10 @@ final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCall
 
     @Override
     public final void onError(String message, int code) {
-        // Codes -3 and -1 both store the message. Every other code is ignored.
+        // A missing entry and a failed fetch both store the message. Every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case PlaylistRequest.ERROR_NO_ENTRY:
+            case PlaylistRequest.ERROR_NOT_FETCHED:
                 this.audio.errorMessage = message;
             default:
                 return;

@@ -19,7 +19,7 @@ final class Audio472459_AudioTrackCallback
   }
 
   /**
-   * Stores the message only for codes -1 and -3; every other code is ignored.
+   * Stores the message only for a failed fetch or a missing entry; every other code is ignored.
    */
   @Override
   public final void onError(String message, int code)
@@ -28,8 +28,8 @@ final class Audio472459_AudioTrackCallback
     {
     default:
       return;
-    case -3:
-    case -1:
+    case PlaylistRequest.ERROR_NO_ENTRY:
+    case PlaylistRequest.ERROR_NOT_FETCHED:
     }
     this.audio.lastMessage = message;
   }

@@ -18,11 +18,11 @@ final class AudioTrackCallback implements PlaylistRequest.ResultCallback
 
   @Override
   public final void onError(String errorMessage, int errorCode) {
-    // Only error codes -3 and -1 store the message in lastError; other codes are dropped.
+    // Only a missing entry or a failed fetch stores the message in lastError.
     switch(errorCode)
     {
-      case -3:
-      case -1:
+      case PlaylistRequest.ERROR_NO_ENTRY:
+      case PlaylistRequest.ERROR_NOT_FETCHED:
         activity.lastError = errorMessage;
       break;
     }
