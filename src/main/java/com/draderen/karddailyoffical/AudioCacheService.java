@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if(success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public static AudioCacheMap getCacheMap(String filename) {
-        return filename != null && filename.length() > 0 && cacheMaps != null?(AudioCacheMap)cacheMaps.get(filename):null;
+        return filename != null && filename.length() > 0 && cacheMaps != null?cacheMaps.get(filename):null;
     }
 
     /**
@@ -166,17 +166,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public void requestLoad(String filename) {
         if(filename.length() > 0) {
-            boolean notNotFound = false;
+            boolean notFound = false;
             if(filename.length() > 0) {
-                // Uses the same preferences file and key prefix as markNotFound; mode 0 is
-                // MODE_PRIVATE.
-                SharedPreferences	mPrefs = this.getSharedPreferences("AudioCacheService", 0);
+                // Uses the same preferences file and key prefix as markNotFound.
+                SharedPreferences	mPrefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (mPrefs != null) {
-                    notNotFound = mPrefs.getBoolean("notfound_" + filename, false);
+                    notFound = mPrefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
-            if(!notNotFound && !filename.equals(this.currentFile)) {
+            if(!notFound && !filename.equals(this.currentFile)) {
                 Intent srv = new Intent(this, AudioCacheLoader.class);
                 srv.putExtra("com.draderen.karddailyoffical.extra.FILENAME", filename);
                 srv.putExtra("com.draderen.karddailyoffical.extra.MERGE_AND_DELETE", true);
@@ -192,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if(this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cacheMap);
         }
 
@@ -208,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static void markNotFound(Context context, String filename) {
         if(filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -268,9 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     }
 
-    public void setItemFlag(String filename, boolean isFlag) {
+    public void setItemFlag(String filename, boolean downloaded) {
         if(this.cacheMap != null) {
-            this.cacheMap.setDownloaded(filename, isFlag);
+            this.cacheMap.setDownloaded(filename, downloaded);
         }
 
     }
@@ -317,12 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(filename, path);
                         } else {
-                            AudioCacheService.this.broadcastError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
 
                     }
                 });
-                task.execute(new String[]{path});
+                task.execute(path);
             }
 
             return true;
@@ -346,19 +344,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else {
             Notification note = this.getNotificationBuilder().setContentText("").build();
             if(this.cacheMap != null && filename != null && filename.length() > 0) {
-                String para;
+                String path;
                 // overwrite only skips this cache check; the downloader itself always gets
                 // OVERWRITE false below.
                 if(!overwrite && this.cacheMap.isCached(filename)) {
-                    para = this.cacheMap.getPath(filename);
+                    path = this.cacheMap.getPath(filename);
                     // A cached entry whose file has gone falls through and is downloaded again.
-                    if((new File(para)).exists()) {
+                    if((new File(path)).exists()) {
                         this.cacheMap.setStatus(filename, CacheItem.Status.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.draderen.karddailyoffical.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.draderen.karddailyoffical.extra.FROM_URI", filename);
-                        intent.putExtra("com.draderen.karddailyoffical.extra.TO_PATH", para);
+                        intent.putExtra("com.draderen.karddailyoffical.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(intent);
                         return true;
                     }
@@ -372,31 +370,31 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ++this.activeCount;
                     startForeground(R.id.audio_download_notification, note);
                     this.cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
-                    File intent = new File(this.cacheMap.getDirectory());
-                    intent.mkdirs();
+                    File directory = new File(this.cacheMap.getDirectory());
+                    directory.mkdirs();
                     // The new file name is stored before the intent is built, so getPath below
                     // returns it.
-                    para = this.cacheMap.generateFilename(filename);
-                    this.cacheMap.setFilename(filename, para);
-                    Intent intent1 = new Intent(this, FileDownloader.class);
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.FROM_URI", filename);
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.TO_PATH", this.cacheMap.getPath(filename));
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.ACCEPT_HEADER", "audio/*");
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.AUTOPLAY", autoplay);
+                    path = this.cacheMap.generateFilename(filename);
+                    this.cacheMap.setFilename(filename, path);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.FROM_URI", filename);
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.TO_PATH", this.cacheMap.getPath(filename));
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.AUTOPLAY", autoplay);
                     // Tags the download with the file that is current now. At completion, the
                     // receiver compares this tag with currentFile to choose between the active map
                     // and AudioCacheUpdater.
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.TIMESTAMP", System.currentTimeMillis());
                     if(autoPlayIntent != null) {
-                        intent1.putExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        downloadIntent.putExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
 
-                    intent1.putExtra("com.draderen.karddailyoffical.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.draderen.karddailyoffical.extra.OVERWRITE", false);
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
-                    intent1.putStringArrayListExtra("com.draderen.karddailyoffical.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                    startService(intent1);
+                    downloadIntent.putStringArrayListExtra("com.draderen.karddailyoffical.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    startService(downloadIntent);
                     // Marked only after the downloader is started. A second call for the same key
                     // then returns true at the top without counting again.
                     this.markQueued(filename);
@@ -520,11 +518,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         NetworkUtil.context = AudioCacheMap.context = this.getApplicationContext();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Notification channels exist from API 26 on. 2 is IMPORTANCE_LOW and -1 is
-        // VISIBILITY_SECRET.
-        if(Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        // Notification channels exist from API 26 on.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -688,10 +685,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 
-        // 2 is START_NOT_STICKY: after the process is killed, the system does not restart the
-        // service with a null intent. This matters because the code above reads the action without
-        // a null check.
-        return 2;
+        // After the process is killed, the system does not restart the service with a null intent.
+        // This matters because the code above reads the action without a null check.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -729,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     path = intent.getStringExtra("com.draderen.karddailyoffical.extra.PATH");
                     autoplay = intent.getBooleanExtra("com.draderen.karddailyoffical.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT");
+                        autoPlayIntent = intent.getParcelableExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT");
                         if(autoPlayIntent != null) {
                             try {
                                 // A cancelled PendingIntent throws; the autoplay is then dropped
@@ -805,16 +801,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String key;
             String path;
-            String para4;
+            String extra;
             String action = intent.getAction();
-            String intent1 = intent.getStringExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the currently active cache file
-            boolean autoplay1 = intent1 != null && intent1.equals(AudioCacheService.this.currentFile);
+            boolean forCurrentFile = cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile);
             // A result applies to the active map when it is tagged with the current file, or when
             // its key is already in that map.
             if("com.draderen.karddailyoffical.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.draderen.karddailyoffical.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (autoplay1 || AudioCacheService.this.cacheMap.contains(key))) {
+                if(key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
                     path = intent.getStringExtra("com.draderen.karddailyoffical.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     // A running download counts as queued even if this instance did not queue it,
@@ -834,13 +830,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if("com.draderen.karddailyoffical.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.draderen.karddailyoffical.extra.FROM_URI");
                 if(key != null && key.length() > 0) {
-                    if(autoplay1 || AudioCacheService.this.cacheMap.contains(key)) {
+                    if(forCurrentFile || AudioCacheService.this.cacheMap.contains(key)) {
                         path = intent.getStringExtra("com.draderen.karddailyoffical.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(key, true);
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         autoplay = intent.getBooleanExtra("com.draderen.karddailyoffical.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT");
+                            autoPlayIntent = intent.getParcelableExtra("com.draderen.karddailyoffical.extra.AUTOPLAY_INTENT");
                             if(autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -851,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // This is read before the key is removed below. After removal, isQueued
                         // would return false and the active count would not drop.
-                        boolean wasQueued = autoplay1 || AudioCacheService.this.isQueued(key);
+                        boolean wasQueued = forCurrentFile || AudioCacheService.this.isQueued(key);
                         if(AudioCacheService.this.queuedUrls != null) {
                             AudioCacheService.this.queuedUrls.remove(key);
                             if(AudioCacheService.this.queuedUrls.isEmpty()) {
@@ -871,59 +867,59 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
 
                     // downloads for another cache file are written into that file by the updater
-                    if(!autoplay1) {
+                    if(!forCurrentFile) {
                         // This also runs when the branch above handled the key. A download tagged
                         // with another cache file whose key is also in the active map therefore
                         // updates both.
                         path = intent.getStringExtra("com.draderen.karddailyoffical.extra.TO_PATH");
-                        if(intent1 != null && !intent1.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent intent2 = new Intent("com.draderen.karddailyoffical.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if(cacheFile != null && !cacheFile.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.draderen.karddailyoffical.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
                             // putExtras has already copied every downloader extra. These three
                             // calls come after it, so they replace any copied values under the
                             // same keys.
-                            intent2.putExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME", intent1);
-                            intent2.putExtra("com.draderen.karddailyoffical.extra.KEY", key);
-                            intent2.putExtra("com.draderen.karddailyoffical.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.draderen.karddailyoffical.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updaterIntent.putExtra("com.draderen.karddailyoffical.extra.KEY", key);
+                            updaterIntent.putExtra("com.draderen.karddailyoffical.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if("com.draderen.karddailyoffical.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.draderen.karddailyoffical.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (autoplay1 || AudioCacheService.this.cacheMap.contains(key))) {
-                    long path1 = intent.getLongExtra("com.draderen.karddailyoffical.extra.PROGRESS_BYTES", 0L);
-                    long countBytes = intent.getLongExtra("com.draderen.karddailyoffical.extra.TOTAL_BYTES", 0L);
-                    para4 = intent.getStringExtra("com.draderen.karddailyoffical.extra.TO_PATH");
-                    String nameStart = "";
-                    if(para4 != null) {
-                        nameStart = para4;
+                if(key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
+                    long progressBytes = intent.getLongExtra("com.draderen.karddailyoffical.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.draderen.karddailyoffical.extra.TOTAL_BYTES", 0L);
+                    extra = intent.getStringExtra("com.draderen.karddailyoffical.extra.TO_PATH");
+                    String fileName = "";
+                    if(extra != null) {
+                        fileName = extra;
                         // Keeps only the part after the last '/' or, failing that, the last '\'.
                         // Example: "/cache/a/b.mp3" gives "b.mp3". A path with no separator is
                         // shown whole.
-                        int autoplay2 = para4.lastIndexOf(47);
-                        if(autoplay2 < 0) {
-                            autoplay2 = para4.lastIndexOf(92);
+                        int separator = extra.lastIndexOf('/');
+                        if(separator < 0) {
+                            separator = extra.lastIndexOf('\\');
                         }
 
-                        if(autoplay2 >= 0) {
-                            nameStart = para4.substring(autoplay2 + 1);
+                        if(separator >= 0) {
+                            fileName = extra.substring(separator + 1);
                         }
                     }
 
                     // Byte counts are cast to int, so sizes above 2147483647 bytes wrap. Using the
                     // same id as startForeground updates the foreground notification in place.
-                    Notification autoPlayIntent1 = AudioCacheService.this.getNotificationBuilder().setContentText(nameStart).setProgress((int)countBytes, (int)path1, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, autoPlayIntent1);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if("com.draderen.karddailyoffical.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.draderen.karddailyoffical.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (autoplay1 || AudioCacheService.this.cacheMap.contains(key))) {
+                if(key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                    if(autoplay1 || AudioCacheService.this.isQueued(key)) {
+                    if(forCurrentFile || AudioCacheService.this.isQueued(key)) {
                         if(AudioCacheService.this.queuedUrls != null) {
                             AudioCacheService.this.queuedUrls.remove(key);
                             if(AudioCacheService.this.queuedUrls.isEmpty()) {
@@ -941,23 +937,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if("com.draderen.karddailyoffical.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.draderen.karddailyoffical.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (autoplay1 || AudioCacheService.this.cacheMap.contains(key))) {
+                if(key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                    para4 = intent.getStringExtra("com.draderen.karddailyoffical.extra.ERROR_MESSAGE");
-                    if(para4 != null && para4.length() > 0) {
+                    extra = intent.getStringExtra("com.draderen.karddailyoffical.extra.ERROR_MESSAGE");
+                    if(extra != null && extra.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("com.draderen.karddailyoffical.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
                         // The key goes into the FILE extra and the downloader's message into
                         // ERROR_MESSAGE. An empty message falls back to broadcastEmptyError.
                         error.putExtra("com.draderen.karddailyoffical.extra.FILE", key);
-                        error.putExtra("com.draderen.karddailyoffical.extra.ERROR_MESSAGE", para4);
+                        error.putExtra("com.draderen.karddailyoffical.extra.ERROR_MESSAGE", extra);
                         AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastEmptyError();
                     }
 
-                    if(autoplay1 || AudioCacheService.this.isQueued(key)) {
+                    if(forCurrentFile || AudioCacheService.this.isQueued(key)) {
                         if(AudioCacheService.this.queuedUrls != null) {
                             AudioCacheService.this.queuedUrls.remove(key);
                             if(AudioCacheService.this.queuedUrls.isEmpty()) {
@@ -1022,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         public final void onComplete(boolean deleted) {
                                         }
                                     });
-                                    task.execute(new String[]{path});
+                                    task.execute(path);
                                 }
 
                                 // The source is flagged so requestLoad skips it from now on. Its
@@ -1066,21 +1062,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if("com.draderen.karddailyoffical.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filenamex = intent.getStringExtra("com.draderen.karddailyoffical.extra.FILENAME");
+                String filename = intent.getStringExtra("com.draderen.karddailyoffical.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.draderen.karddailyoffical.extra.MERGE_AND_DELETE", false);
                 if(mergeAndDelete) {
                     // A merge source that does not exist is flagged so requestLoad stops asking
                     // for it; no error is broadcast.
-                    AudioCacheService.markNotFound(AudioCacheService.this, filenamex);
-                } else if(filenamex != null && filenamex.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if(filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastEmptyError();
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if("com.draderen.karddailyoffical.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filenamex = intent.getStringExtra("com.draderen.karddailyoffical.extra.FILENAME");
+                String filename = intent.getStringExtra("com.draderen.karddailyoffical.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.draderen.karddailyoffical.extra.MERGE_AND_DELETE", false);
                 // A failed merge load is dropped without a broadcast.
-                if(!mergeAndDelete && filenamex != null && filenamex.equals(AudioCacheService.this.loadingFile)) {
+                if(!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastEmptyError();
                     AudioCacheService.this.loadingFile = "";
                 }
