@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 keeps the width and derives the height, bit 2 keeps the
+        // adjust is a bit set: bit 1 keeps the width and derives the height, bit 2 keeps the
         // height and derives the width, and both bits (3) scale to fit both bounds.
-        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
         // -1 means no ancestor is looked up, and both ratios default to 1.0.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }

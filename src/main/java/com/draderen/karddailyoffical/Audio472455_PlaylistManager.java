@@ -156,7 +156,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 	/**
 	 * A null playlist or a null or empty filename writes nothing and ends in ERROR_SAVING plus an
-	 * error broadcast. Success requires writeFile to return without throwing.
+	 * error broadcast. Success requires save to return without throwing.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean success = false;

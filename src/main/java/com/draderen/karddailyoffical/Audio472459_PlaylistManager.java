@@ -108,14 +108,14 @@ public class Audio472459_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is not found, is stale, fails to read or is cancelled; the status
-   * records which. The age is measured from before open(). With a max age of 86400000 (one day), a
+   * records which. The age is measured from before load(). With a max age of 86400000 (one day), a
    * file stamped 25 hours ago has an age of 90000000 and is STALE. A timestamp in the future gives
    * a negative age and is also rejected.
    */
   private Playlist loadPlaylist(
       String filename, long maxAgeMillisecs) {
-    Playlist p3 = null;
-    // Stored in the field before open() so that onStartCommand or onDestroy can cancel it
+    Playlist playlist = null;
+    // Stored in the field before load() so that onStartCommand or onDestroy can cancel it
     // mid-load.
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -127,9 +127,9 @@ public class Audio472459_PlaylistManager extends IntentService {
           // A non-positive max age accepts a playlist of any age.
           if (maxAgeMillisecs <= 0 ||
               (age >= 0 && age <= maxAgeMillisecs)) {
-            p3 = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(p3);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -143,17 +143,17 @@ public class Audio472459_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return p3;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast
    * without touching the loader. Only a successful save returns early.
    */
-  private void savePlaylist(Playlist p3, String filename) {
-    if ((p3 != null) && (filename != null) && (!"".equals(filename))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(p3);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
           loader.save(this, filename);
@@ -177,8 +177,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist p3) {
-    currentPlaylist = p3;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
@@ -362,7 +362,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             }
           }
 
-          // Cancellation is checked after build(), because a cancel may arrive during addTracks;
+          // Cancellation is checked after build(), because a cancel may arrive during expand;
           // it wins over a finished result.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
