@@ -16,7 +16,7 @@ final class Audio472452_AudioTrackCallback implements PlaylistRequest.ResultCall
 
     @Override
     public final void onError(final String message, final int code) {
-        // Only a missing entry or a failed fetch keeps the message; other codes are dropped.
+        // Only codes -3 and -1 keep the message; all other codes are dropped silently.
         switch (code) {
             case PlaylistRequest.ERROR_NO_ENTRY:
             case PlaylistRequest.ERROR_NOT_FETCHED: {

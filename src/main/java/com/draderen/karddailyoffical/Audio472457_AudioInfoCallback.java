@@ -5,6 +5,7 @@ final class Audio472457_AudioInfoCallback implements TrackCallback {
     final AudioItem item;
 
     Audio472457_AudioInfoCallback(Audio472457 audio, AudioItem item) {
+        super();
         this.audio = audio;
         this.item = item;
     }

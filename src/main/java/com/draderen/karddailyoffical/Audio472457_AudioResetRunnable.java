@@ -5,6 +5,7 @@ final class Audio472457_AudioResetRunnable implements Runnable {
     final AudioItem item;
 
     Audio472457_AudioResetRunnable(Audio472457 audio, AudioItem item) {
+        super();
         this.audio = audio;
         this.item = item;
     }

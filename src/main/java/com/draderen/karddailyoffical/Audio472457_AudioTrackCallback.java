@@ -5,6 +5,7 @@ final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCall
     final AudioItem item;
 
     Audio472457_AudioTrackCallback(Audio472457 audio, AudioItem item) {
+        super();
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +17,7 @@ final class Audio472457_AudioTrackCallback implements PlaylistRequest.ResultCall
 
     @Override
     public final void onError(String message, int code) {
-        // A missing entry and a failed fetch both store the message. Every other code is ignored.
+        // Codes -3 and -1 both store the message. Every other code is ignored.
         switch (code) {
             case PlaylistRequest.ERROR_NO_ENTRY:
             case PlaylistRequest.ERROR_NOT_FETCHED:

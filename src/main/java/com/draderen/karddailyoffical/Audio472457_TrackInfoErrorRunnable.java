@@ -6,6 +6,7 @@ final class Audio472457_TrackInfoErrorRunnable implements Runnable {
     final Audio472457 audio;
 
     Audio472457_TrackInfoErrorRunnable(Audio472457 audio) {
+        super();
         this.audio = audio;
     }
 

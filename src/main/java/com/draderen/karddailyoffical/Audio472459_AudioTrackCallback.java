@@ -19,7 +19,7 @@ final class Audio472459_AudioTrackCallback
   }
 
   /**
-   * Stores the message only for a failed fetch or a missing entry; every other code is ignored.
+   * Stores the message only for codes -1 and -3; every other code is ignored.
    */
   @Override
   public final void onError(String message, int code)

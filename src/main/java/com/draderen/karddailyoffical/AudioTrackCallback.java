@@ -18,7 +18,7 @@ final class AudioTrackCallback implements PlaylistRequest.ResultCallback
 
   @Override
   public final void onError(String errorMessage, int errorCode) {
-    // Only a missing entry or a failed fetch stores the message in lastError.
+    // Only error codes -3 and -1 store the message in lastError; other codes are dropped.
     switch(errorCode)
     {
       case PlaylistRequest.ERROR_NO_ENTRY:
