@@ -45,10 +45,10 @@ public class Audio472457_PlaylistManager extends IntentService
    * A max age of 0 turns the age check off, unlike the 24-hour default used when the extra is
    * absent.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent("com.example.karddailyoffical.Audio472457.PlaylistManager.action.LOAD", null, paramContext, Audio472457_PlaylistManager.class);
-    localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -57,7 +57,7 @@ public class Audio472457_PlaylistManager extends IntentService
    * Returns null when the saved playlist is stale, missing, unreadable, cancelled or failed. A
    * cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
     Playlist.PlaylistLoader localLoader = this.loader;
@@ -65,15 +65,15 @@ public class Audio472457_PlaylistManager extends IntentService
     if (localLoader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: max age 86400000 and a timestamp 90000000 ms old gives STALE. A timestamp in
           // the future (negative age) is stale too.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a saved playlist older than the allowed age is not used
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -107,7 +107,7 @@ public class Audio472457_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.karddailyoffical.Audio472457.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.karddailyoffical.Audio472457.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -153,23 +153,23 @@ public class Audio472457_PlaylistManager extends IntentService
   /**
    * A null or empty filename, or an IOException, ends in ERROR_SAVING and an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       try
       {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader so that cancel and onDestroy act on the save in progress.
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
           return;
         }
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.karddailyoffical.Audio472457.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcaster.sendBroadcast(localIntent);
         return;
       }
@@ -179,7 +179,7 @@ public class Audio472457_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -188,7 +188,7 @@ public class Audio472457_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.karddailyoffical.Audio472457.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.karddailyoffical.Audio472457.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -203,17 +203,17 @@ public class Audio472457_PlaylistManager extends IntentService
   /**
    * Sends the current status, so callers must set the error status before calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.karddailyoffical.Audio472457.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.example.karddailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.localBroadcaster.sendBroadcast(localIntent);
   }
@@ -238,8 +238,8 @@ public class Audio472457_PlaylistManager extends IntentService
 
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
-      String str = intent.getAction();
-      if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.LOAD".equals(str)) {
+      String action = intent.getAction();
+      if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.LOAD".equals(action)) {
         // Set before the extras are checked, so isLoadingOrExpanding reports true for the whole
         // request.
         setStatus(PlaylistStatus.LOADING);
@@ -282,7 +282,7 @@ public class Audio472457_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
-      } else if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.EXPAND".equals(str)) {
+      } else if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist1 = currentPlaylist;
         if (localPlaylist1 != null) {
@@ -351,12 +351,12 @@ public class Audio472457_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.SAVE".equals(str)) {
+      } else if ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.example.karddailyoffical.PlaylistManager.extra.FILENAME"));
       }
       else {
-        "com.example.karddailyoffical.Audio472457.PlaylistManager.action.CANCEL".equals(str);
+        "com.example.karddailyoffical.Audio472457.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
@@ -365,9 +365,9 @@ public class Audio472457_PlaylistManager extends IntentService
    * Handles CANCEL here because onHandleIntent runs queued intents one after another; a cancel
    * sent there would wait for the work it should stop.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.example.karddailyoffical.Audio472457.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -379,6 +379,6 @@ public class Audio472457_PlaylistManager extends IntentService
       // Stopping runs onDestroy, which cancels any loader or expander that is still pending.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
