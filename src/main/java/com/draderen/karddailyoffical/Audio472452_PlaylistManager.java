@@ -410,7 +410,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// True means save after expanding. It is true only when filename is not empty
 					// and SAVE_AFTER_EXPANDING is true. A null filename still reads the extra, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean expandOnly = (!"".equals(filename)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					boolean saveAfterExpanding = (!"".equals(filename)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
 					Playlist expandedPlaylist = null;
 					if (!cancelled) {
@@ -441,7 +441,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
-						if (expandOnly) {
+						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast, so listeners get
 							// PLAYLIST_EXPANDED first and PLAYLIST_SAVED or an error afterwards.
 							savePlaylist(expandedPlaylist, filename);
