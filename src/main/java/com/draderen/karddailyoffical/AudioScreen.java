@@ -25,8 +25,6 @@ import java.util.List;
  * What the six audio screens share: the header and track list, the playlist flow through the
  * screen's PlaylistManager, and a track's info, shown in dialog 3 (progress) and then dialog 2.
  * Each screen gives its manager's calls and keys, the fields its callbacks set, and its callbacks.
- * Anonymous and inner classes live here, apart from the callbacks, which each screen names after
- * itself.
  */
 abstract class AudioScreen extends Activity {
 
